@@ -1,0 +1,5 @@
+public interface IConversionResults {
+    void loadingInputFileError();
+
+    void completed(String html, String json);
+}
