@@ -1,6 +1,8 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import io.Database;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Externalizable;
 import java.io.File;
@@ -10,6 +12,9 @@ import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +49,7 @@ class ConverterTest {
     }
 
     // the html and json that the Converter hands to completed
-    static String[] convert(File file) throws InterruptedException {
+    static String[] convert(File file, Database.DB_Messenger query) throws InterruptedException {
         BlockingQueue<String[]> results = new LinkedBlockingQueue<>();
         Converter converter = new Converter(new IConversionResults() {
             public void loadingInputFileError() {
@@ -55,7 +60,7 @@ class ConverterTest {
             }
         });
         converter.start();
-        converter.setInput(file, null);
+        converter.setInput(file, query);
         String[] result = results.poll(10, TimeUnit.SECONDS);
         converter.end();
         return result;
@@ -65,7 +70,7 @@ class ConverterTest {
         File file = File.createTempFile("stream", ".data");
         file.deleteOnExit();
         Files.write(file.toPath(), stream);
-        return convert(file);
+        return convert(file, null);
     }
 
     static List<Object> values(String json) {
@@ -180,5 +185,19 @@ class ConverterTest {
         for (byte[] stream : streams) {
             assertEquals(List.of("", ""), List.of(convert(stream)));
         }
+    }
+
+    @Test
+    void convertsAStoredStream() throws Exception {
+        String url = "jdbc:h2:mem:streams;DB_CLOSE_DELAY=-1";
+        try (Connection connection = DriverManager.getConnection(url, "sa", "")) {
+            connection.createStatement().execute("CREATE TABLE streams (id INT PRIMARY KEY, data BLOB)");
+            PreparedStatement insert = connection.prepareStatement("INSERT INTO streams VALUES (?, ?)");
+            insert.setInt(1, 1);
+            insert.setBytes(2, serialize(out -> out.writeObject(new Person())));
+            insert.execute();
+        }
+        assertEquals(PERSON, convert(null, new Database.DB_Messenger(url, "sa", "", "SELECT data FROM streams WHERE id = 1"))[1]);
+        assertEquals("", convert(null, new Database.DB_Messenger(url, "sa", "", "SELECT data FROM streams WHERE id = 2"))[1]);
     }
 }
