@@ -100,7 +100,7 @@ public class Deserializer extends Application implements IConversionResults {
             inputFile = new Label("    Ještě nebyl vybrán žádný soubor...");
             inputFile.setStyle("-fx-font-style: italic;");
         } else {
-            inputFile = new Label(defaultOutput.getAbsolutePath());
+            inputFile = new Label(defaultInput.getAbsolutePath());
             inputFile.setStyle("-fx-font-weight: bold;");
         }
         inputFile.setPrefWidth(500);

@@ -81,6 +81,6 @@ public class JsonView {
     }
 
     public int getScrollPosition(WebView view) {
-        return (int) view.getEngine().executeScript("document.body.scrollTop");
+        return (int) view.getEngine().executeScript("document.documentElement.scrollTop");
     }
 }
