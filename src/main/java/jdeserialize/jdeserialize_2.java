@@ -21,7 +21,7 @@ public class jdeserialize_2 {
             throw new IOException("not a serialized object stream");
         }
         while (in.available() > 0) {
-            contents.add(read(in.readUnsignedByte()));
+            contents.add(readNext());
         }
     }
 
