@@ -1,3 +1,4 @@
+import javafx.concurrent.Worker;
 import javafx.event.Event;
 import javafx.scene.effect.BlendMode;
 import javafx.scene.web.WebEngine;
@@ -42,6 +43,16 @@ public class JsonView {
     }
 
     public void setContent(String html, String json) {
+        if (engine.getLoadWorker().getState() != Worker.State.SUCCEEDED) {
+            // the empty page is still loading: fill it in once it has loaded
+            engine.getLoadWorker().stateProperty().addListener((obs, oldState, newState) -> {
+                if (newState == Worker.State.SUCCEEDED) {
+                    setContent(html, json);
+                }
+            });
+            return;
+        }
+
         String[] rowArray = html.split("<br/>");
         this.html = new String[(int) Math.ceil((double) rowArray.length / 100.0)];
         this.json = json;

@@ -101,6 +101,10 @@ class DeserializerTest {
             onFx(() -> { view.fireEvent(new ScrollEvent(ScrollEvent.SCROLL, 0, 0, 0, 0, false, false, false, false, false, false,
                                                         0, -10, 0, 0, HorizontalTextScrollUnits.NONE, 0, VerticalTextScrollUnits.NONE, 0, 0, null)); return null; });
             assertEquals(150, waitFor(rows, 150));
+
+            // a view filled at once, while its empty page is still loading
+            JsonView early = onFx(() -> { JsonView v = new JsonView(); v.setContent("a<br/>b", "ab"); return v; });
+            assertEquals("ab", waitFor(() -> early.getView().getEngine().executeScript("document.body.textContent"), "ab"));
         } finally {
             deserializer.stop();
             input.delete();
