@@ -61,7 +61,7 @@ public class Converter extends Thread {
 
     public void end() {
         active.set(false);
-        setInput(null, null);
+        inputAvailable.release(); // wakes the thread, a pending input is still converted
     }
 
     public void setInput(File inputFile, DB_Messenger query) {
@@ -99,7 +99,7 @@ public class Converter extends Thread {
     @Override
     public void run() {
         super.run();
-        while (active.get()) {
+        while (active.get() || inputAvailable.availablePermits() > 0) {
             AtomicReference<File> inputFile = new AtomicReference<File>();
             AtomicReference<DB_Messenger> query = new AtomicReference<DB_Messenger>();
             if (!getInput(inputFile, query)) {
