@@ -18,7 +18,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import jdeserialize.content;
-import jdeserialize.jdeserialize_2;
+import jdeserialize.jdeserialize;
 
 public class Converter extends Thread {
     private IConversionResults ui;
@@ -158,7 +158,7 @@ public class Converter extends Thread {
     }
 
     private void convert(byte[] buffer, StringBuilder html, StringBuilder json) throws Exception {
-        jdeserialize_2 deserializer = new jdeserialize_2(buffer);
+        jdeserialize deserializer = new jdeserialize(buffer);
         List<content> cntnts = deserializer.getContent();
 
         for (content cnt : cntnts) {

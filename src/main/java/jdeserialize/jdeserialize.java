@@ -8,14 +8,14 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Parses a stream written by ObjectOutputStream (Java Object Serialization Specification, chapter 6). */
-public class jdeserialize_2 {
+public class jdeserialize {
     private static final int BASE_HANDLE = 0x7e0000;
 
     private DataInputStream in;
     private List<content> handles = new ArrayList<>();
     private List<content> contents = new ArrayList<>();
 
-    public jdeserialize_2(byte[] buffer) throws IOException {
+    public jdeserialize(byte[] buffer) throws IOException {
         in = new DataInputStream(new ByteArrayInputStream(buffer));
         if (in.readUnsignedShort() != 0xaced || in.readUnsignedShort() != 5) {
             throw new IOException("not a serialized object stream");
