@@ -38,10 +38,10 @@ public class Converter extends Thread {
         entryLock = new ReentrantLock();
         inputAvailable = new Semaphore(0);
 
-        fillInTestingDictionaries();
+        fillInFormattingDictionaries();
     }
 
-    private void fillInTestingDictionaries() {
+    private void fillInFormattingDictionaries() {
         htmlFormatting.put("indent", "<span style=\"margin-left:2em;\">");
         htmlFormatting.put("lineBreak", "<br/>");
         htmlFormatting.put("classCol", "<span style=\"color:blue;font-weight:bold;\">");
@@ -112,7 +112,7 @@ public class Converter extends Thread {
 
             StringBuilder html = new StringBuilder();
             StringBuilder json = new StringBuilder();
-            processB(bytes, html, json);
+            processBytes(bytes, html, json);
 
             ui.completed(html.toString(), json.toString());
         }
@@ -120,8 +120,7 @@ public class Converter extends Thread {
 
     private byte[] getBytes(File input) {
         try {
-            byte[] array = FileWorker.loadByteArray(input);
-            return array;
+            return FileWorker.loadByteArray(input);
         } catch (IOException e) {
             ui.loadingInputFileError();
             return null;
@@ -132,7 +131,7 @@ public class Converter extends Thread {
         return Database.getBlobBytes(query);
     }
 
-    private void processB(byte[] array, StringBuilder html, StringBuilder json) {
+    private void processBytes(byte[] array, StringBuilder html, StringBuilder json) {
         try {
             System.setOut(FileWorker.createRedirectStream());
 
@@ -159,12 +158,12 @@ public class Converter extends Thread {
 
     private void convert(byte[] buffer, StringBuilder html, StringBuilder json) throws Exception {
         jdeserialize deserializer = new jdeserialize(buffer);
-        List<content> cntnts = deserializer.getContent();
+        List<content> contents = deserializer.getContent();
 
-        for (content cnt : cntnts) {
-            if (cnt != null) {
-                json.append(cnt.toJson("", null, jsonFormatting, false));
-                html.append(cnt.toJson("", null, htmlFormatting, false));
+        for (content item : contents) {
+            if (item != null) {
+                json.append(item.toJson("", null, jsonFormatting, false));
+                html.append(item.toJson("", null, htmlFormatting, false));
             }
         }
     }
