@@ -138,7 +138,7 @@ public class Deserializer extends Application implements IConversionResults {
         // OUPUT FILE
         Label forOutputFile = new Label("Výstupní soubor:");
 
-        Label outputFile = null;
+        Label outputFile;
         if (!testing) {
             outputFile = new Label("    Ještě nebyl vybrán žádný soubor...");
             outputFile.setStyle("-fx-font-style: italic;");
@@ -148,7 +148,6 @@ public class Deserializer extends Application implements IConversionResults {
         }
 
         Button save = new Button("Uložit");
-        final Label fo = outputFile;
         save.setOnAction(event -> {
             File jsonFile = null;
             if (testing) {
@@ -161,8 +160,8 @@ public class Deserializer extends Application implements IConversionResults {
 
                 if (file != null) {
                     jsonFile = file;
-                    fo.setText(file.getAbsolutePath());
-                    fo.setStyle("-fx-font-weight: bold;");
+                    outputFile.setText(file.getAbsolutePath());
+                    outputFile.setStyle("-fx-font-weight: bold;");
                 }
             }
 
