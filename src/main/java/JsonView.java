@@ -54,13 +54,13 @@ public class JsonView {
         }
 
         String[] rowArray = html.split("<br/>");
-        this.html = new String[(int) Math.ceil((double) rowArray.length / 100.0)];
+        this.html = new String[(int) Math.ceil((double) rowArray.length / INC_LOADING_ROWS)];
         this.json = json;
         htmlIndex = 0;
 
         for(int i=0; i<this.html.length; i++) {
             String part = "";
-            for (int j=i*100; j<(i+1)*100 && j < rowArray.length; j++) {
+            for (int j=i*INC_LOADING_ROWS; j<(i+1)*INC_LOADING_ROWS && j < rowArray.length; j++) {
                 part += rowArray[j] + "<br/>";
             }
             this.html[i] = part;
